@@ -132,6 +132,7 @@ public class ConfigFilterFactory_mxJPO
 	  }
     MQLCommand cmd = new MQLCommand();
     cmd.open(context);
+    try {
 
 	  // Check whether any VPMCfgInstanceConfiguration object exists
     int _type0 = 0;
@@ -196,11 +197,17 @@ public class ConfigFilterFactory_mxJPO
     }
     strCmd.append(";");
 
+	  // A failed init deletes the filter again, so nothing calls the session and the name can be reused.
 	  if (!cmd.executeCommand(context, strCmd.toString(), initArgs)) {
-		  throw new MatrixException("Execute program " + _PRGM_NAME_CFGDYNFILTERING + " init fail: " + cmd.getError().trim());
+		  final String errMsg = "Execute program " + _PRGM_NAME_CFGDYNFILTERING + " init fail: " + cmd.getError().trim();
+		  cmd.executeCommand(context, "delete filter $1;", new String[] { filterName });
+		  throw new MatrixException(errMsg);
 	  }
 
       return true;
+    } finally {
+      cmd.close(context);
+    }
   }
   
   /*
@@ -219,6 +226,7 @@ public class ConfigFilterFactory_mxJPO
     MatrixException error = null;
     MQLCommand cmd = new MQLCommand();
     cmd.open(context);
+    try {
 	  // Both steps are always attempted. Only the first error is kept and thrown after the filter
 	  // delete.
 	  if (!cmd.executeCommand(context, "execute program $1 $2 $3;", new String[]{_PRGM_NAME_CFGDYNFILTERING, "release", filterName})) {
@@ -232,6 +240,9 @@ public class ConfigFilterFactory_mxJPO
       if (null != error) throw error;
 
       return result;
+    } finally {
+      cmd.close(context);
+    }
   }
 
   /*
@@ -251,6 +262,7 @@ public class ConfigFilterFactory_mxJPO
 	  // The command's outcome is not checked, so this always returns true. print and printAll
 	  // behave the same way.
 	  cmd.executeCommand(context, "execute program $1 $2;",new String[] { _PRGM_NAME_CFGDYNFILTERING, "releaseAll" });
+	  cmd.close(context);
 	  
 	  return true;
   }
@@ -261,6 +273,7 @@ public class ConfigFilterFactory_mxJPO
       MQLCommand cmd = new MQLCommand();
       cmd.open(context);
       cmd.executeCommand(context, "execute program $1 $2 $3;",new String[] { _PRGM_NAME_CFGDYNFILTERING, "print", filterName });
+      cmd.close(context);
       return true;
   }
 
@@ -270,6 +283,7 @@ public class ConfigFilterFactory_mxJPO
       MQLCommand cmd = new MQLCommand();
       cmd.open(context);
       cmd.executeCommand(context, "execute program $1 $2;",new String[] { _PRGM_NAME_CFGDYNFILTERING, "printAll" });
+      cmd.close(context);
       return true;
   }
 }

@@ -17,7 +17,11 @@ public class MQLCommand {
   private String result = "";
   private String error = "";
 
+  // The stand-in keeps nothing open between commands, so open and close have nothing to do.
   public void open(Context context) {
+  }
+
+  public void close(Context context) {
   }
 
   public String getResult() {

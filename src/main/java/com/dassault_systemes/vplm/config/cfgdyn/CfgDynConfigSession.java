@@ -74,11 +74,16 @@ public class CfgDynConfigSession {
     if (_compiledForms.isEmpty()) return true;
     MQLCommand cmd = new MQLCommand();
     cmd.open(context);
-    if (!cmd.executeCommand(context, "print connection $1 select $2 dump",
-        new String[] { relId, "attribute[" + attribute + "]" })) {
-      throw new MatrixException(cmd.getError().trim());
+    String effectivity;
+    try {
+      if (!cmd.executeCommand(context, "print connection $1 select $2 dump",
+          new String[] { relId, "attribute[" + attribute + "]" })) {
+        throw new MatrixException(cmd.getError().trim());
+      }
+      effectivity = cmd.getResult().trim();
+    } finally {
+      cmd.close(context);
     }
-    String effectivity = cmd.getResult().trim();
     if (effectivity.isEmpty()) return true;
     BigInteger bits = hex(effectivity);
     for (BigInteger compiledForm : _compiledForms) {
