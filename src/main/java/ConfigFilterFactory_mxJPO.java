@@ -135,16 +135,16 @@ public class ConfigFilterFactory_mxJPO
     try {
 
 	  // Check whether any VPMCfgInstanceConfiguration object exists
-    int _type0 = 0;
-	  Query s = new Query();
-	  s.setBusinessObjectType("VPMCfgInstanceConfiguration");
+    int instanceConfigurationFound = 0;
+	  Query query = new Query();
+	  query.setBusinessObjectType("VPMCfgInstanceConfiguration");
     // Limit 1 is enough because only existence is tested.
-    s.setObjectLimit((short)1);
-    s.setVaultPattern("*");
+    query.setObjectLimit((short)1);
+    query.setVaultPattern("*");
     StringList slSelect = new StringList();
-    QueryIterator qitr = s.getIterator(context, slSelect, (short)1);
+    QueryIterator qitr = query.getIterator(context, slSelect, (short)1);
     try {
-      if(qitr.hasNext()) _type0 = 1;
+      if(qitr.hasNext()) instanceConfigurationFound = 1;
     } finally {
       if(qitr != null) {
         qitr.close();
@@ -156,11 +156,11 @@ public class ConfigFilterFactory_mxJPO
 	  // && binds tighter than ||. The program-based filter is built when a
 	  // VPMCfgInstanceConfiguration exists or binary values are given. Otherwise "TRUE" lets every
 	  // relationship through without calling the program.
-	  if (0 != _type0 || null != clsPaths && !clsPaths.isEmpty()) {
+	  if (0 != instanceConfigurationFound || null != clsPaths && !clsPaths.isEmpty()) {
 		  where = new StringBuffer("escape execute[").append(_PRGM_NAME_CFGDYNFILTERING).append(" run ").append(filterName).append(" from.id id to.id ")
 				  .append("attribute\\[PLMInstance.V_hasConfigEffectivity\\] ")
 				  .append("interface\\[Effectivity Framework\\] ")
-				  .append(0 == _type0 ? "false "
+				  .append(0 == instanceConfigurationFound ? "false "
 						  : "attribute\\[PLMInstance.V_hasConfigStaticMapping\\] ")
 				  .append("to.attribute\\[PLMReference.V_hasConfigContext\\] ]==TRUE").toString();
 	  } else {
