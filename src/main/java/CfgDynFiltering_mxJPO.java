@@ -63,8 +63,7 @@ public class CfgDynFiltering_mxJPO {
                 currentArg = args[nextArg];
               } else {
             	if (null == currentArg) {
-                  final String errMsg = "Unexpected arg: " + args[nextArg];
-                  throw new MatrixException(errMsg);            		
+                  throw new MatrixException("Unexpected arg: " + args[nextArg]);
             	}
         		if ("rootpath".equalsIgnoreCase(currentArg)) {
         			rootpaths.add(args[nextArg]);
@@ -77,10 +76,8 @@ public class CfgDynFiltering_mxJPO {
             // A binary keyword with no values is rejected. A rootpath keyword with no values is
             // passed on as an empty list.
             if (null != clsPaths) {
-              boolean isEmpty = clsPaths.isEmpty();
-              if (isEmpty) {
-                final String errMsg = "Unexpected binary arg without value ";
-                throw new MatrixException(errMsg);
+              if (clsPaths.isEmpty()) {
+                throw new MatrixException("Unexpected binary arg without value ");
               }
             }
           
@@ -123,8 +120,7 @@ public class CfgDynFiltering_mxJPO {
           } else if ("log".equalsIgnoreCase(command)) {
         	  result &= log(context, args[nextArg++]);
           } else {
-            final String errMsg = "Unknown command : "+ command;
-            throw new MatrixException(errMsg);
+            throw new MatrixException("Unknown command : "+ command);
           }
         }
       }
@@ -154,8 +150,7 @@ public class CfgDynFiltering_mxJPO {
 	  CfgDynConfigSession session = _mapSessions.get(sessionId);
 	  if (null == session && failOnMissing) {
 		  // session missing !!
-          final String errMsg = "Config Session not found sessionId="+sessionId;
-          throw new MatrixException(errMsg);
+          throw new MatrixException("Config Session not found sessionId="+sessionId);
 	  }
 	  return session;
   } 
@@ -291,9 +286,7 @@ public class CfgDynFiltering_mxJPO {
 				  " - ReferenceToHasConfigContext="+RefToHasConfigContext);
 	  }
 	  CfgDynConfigSession _session = getSession(context, sessionId);
-	  boolean filtered = _session.applyFilter(context, busObjFromId, relId, busObjToId, InstanceHasStaticMapping, RefToHasConfigContext);
-      		  
-      return filtered;
+	  return _session.applyFilter(context, busObjFromId, relId, busObjToId, InstanceHasStaticMapping, RefToHasConfigContext);
   }
   
   private boolean applyFilterER(Context context,
@@ -311,9 +304,7 @@ public class CfgDynFiltering_mxJPO {
 				  " - BusinessObjectToId="+busObjToId);
 	  }
 	  CfgDynConfigSession _session = getSession(context, sessionId);
-	  boolean filtered = _session.applyFilterER(context, busObjFromId, relId, busObjToId);
-	  
-	  return filtered;
+	  return _session.applyFilterER(context, busObjFromId, relId, busObjToId);
   }
   
   private boolean run(Context context,
@@ -338,7 +329,6 @@ public class CfgDynFiltering_mxJPO {
 				  " - InstanceHasStaticMapping="+InstanceHasStaticMapping+
 				  " - ReferenceToHasConfigContext="+RefToHasConfigContext);
 	  }
-	  int nextarg = 0;
 	  boolean filtered; 
 	  // Config effectivity takes precedence over the effectivity interface. Any value other than
 	  // "true" (any case) counts as false.

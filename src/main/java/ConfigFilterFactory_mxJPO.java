@@ -69,18 +69,15 @@ public class ConfigFilterFactory_mxJPO
 				  // A bare value is accepted only as "init filterName value". For example,
 				  // {"init","F1","X"} gives clsPaths=[X].
 				  if (3 != args.length) {
-                  final String errMsg = "Unexpected arg: " + args[nextArg];
-                  throw new MatrixException(errMsg);
+                  throw new MatrixException("Unexpected arg: " + args[nextArg]);
 				  }
 				  clsPaths = Arrays.asList(new String[] { args[nextArg] });
               }
             }
     
             if (null != clsPaths) {
-              boolean isEmpty = clsPaths.isEmpty();
-              if (isEmpty) {
-                final String errMsg = "Unexpected binary arg without value";
-                throw new MatrixException(errMsg);
+              if (clsPaths.isEmpty()) {
+                throw new MatrixException("Unexpected binary arg without value");
               }
             }
 
@@ -99,8 +96,7 @@ public class ConfigFilterFactory_mxJPO
           } else if ("printAll".equalsIgnoreCase(command)) {
             result &= printAll(context);
           } else {
-            final String errMsg = "Unknown command : "+ command;
-            throw new MatrixException(errMsg);
+            throw new MatrixException("Unknown command : "+ command);
           }
         }
       }
@@ -174,7 +170,6 @@ public class ConfigFilterFactory_mxJPO
 				  ("Unable to add filter " + filterName + ": " + cmd.getError().trim());
 	  }
 
-    int startInitArgIndex = 0;
     List initArgs = new ArrayList();
     initArgs.add(_PRGM_NAME_CFGDYNFILTERING);
     initArgs.add("init");
@@ -217,7 +212,6 @@ public class ConfigFilterFactory_mxJPO
   private boolean release(Context context, String filterName)
           throws MatrixException
   {
-    boolean result = true;
     if (_log.isLoggable(Level.FINER)) {
       _log.entering("ConfigFilterFactory_mxJPO",
               "release filterName="+filterName);
@@ -239,7 +233,7 @@ public class ConfigFilterFactory_mxJPO
       }
       if (null != error) throw error;
 
-      return result;
+      return true;
     } finally {
       cmd.close(context);
     }
