@@ -45,7 +45,7 @@ public class CfgDynFiltering_mxJPO {
             // init sessionId [rootpath uuid...] [binary value...]
         	String sessionId = args[nextArg++];
   	        List rootpaths = null;
-            List clsPaths = null;
+            List compiledFormList = null;
             // This loop consumes every remaining argument, so init must be the last command of a
             // call. Each keyword switches which list receives the values that follow it. A value
             // before any keyword, or a repeated keyword, throws.
@@ -57,9 +57,9 @@ public class CfgDynFiltering_mxJPO {
                 rootpaths = new ArrayList(args.length);
                 currentArg = args[nextArg];
               } else if ("binary".equalsIgnoreCase(args[nextArg])) {
-                if (null != clsPaths) throw new MatrixException("Arg binary already defined");
+                if (null != compiledFormList) throw new MatrixException("Arg binary already defined");
 
-                clsPaths = new ArrayList();
+                compiledFormList = new ArrayList();
                 currentArg = args[nextArg];
               } else {
             	if (null == currentArg) {
@@ -68,20 +68,20 @@ public class CfgDynFiltering_mxJPO {
         		if ("rootpath".equalsIgnoreCase(currentArg)) {
         			rootpaths.add(args[nextArg]);
         		} else if ("binary".equalsIgnoreCase(currentArg)) {
-        			clsPaths.add(args[nextArg]);
+        			compiledFormList.add(args[nextArg]);
                 }
               }
             }
     
             // A binary keyword with no values is rejected. A rootpath keyword with no values is
             // passed on as an empty list.
-            if (null != clsPaths) {
-              if (clsPaths.isEmpty()) {
+            if (null != compiledFormList) {
+              if (compiledFormList.isEmpty()) {
                 throw new MatrixException("Unexpected binary arg without value ");
               }
             }
           
-            result &= init(context, sessionId, rootpaths, clsPaths);
+            result &= init(context, sessionId, rootpaths, compiledFormList);
 
             // For QA: [method=DEBUG]
             if (_log.isLoggable(Level.FINER)) print(context, sessionId);

@@ -45,7 +45,7 @@ public class ConfigFilterFactory_mxJPO
             // a single value without keyword is taken as binary
         	  String filterName = args[nextArg++];
 			  List<String> rootpaths = null;
-          List<String> clsPaths = null;
+          List<String> compiledFormList = null;
             // Same keyword rules as CfgDynFiltering init. This loop also consumes the rest of the
             // arguments.
             for (String currentArg=null; nextArg < args.length; ++nextArg) {
@@ -55,33 +55,33 @@ public class ConfigFilterFactory_mxJPO
 				  rootpaths = new ArrayList<>(args.length);
                 currentArg = args[nextArg];
 			  } else if ("binary".equalsIgnoreCase(args[nextArg])) {
-                if (null != clsPaths) throw new MatrixException("Arg binary already defined");
+                if (null != compiledFormList) throw new MatrixException("Arg binary already defined");
 
-				  clsPaths = new ArrayList<>();
+				  compiledFormList = new ArrayList<>();
                 currentArg = args[nextArg];
 		      } else if (null != currentArg) {
             	  if ("rootpath".equalsIgnoreCase(currentArg)) {
         		  rootpaths.add(args[nextArg]);
         		  } else if ("binary".equalsIgnoreCase(currentArg)) {
-        		  clsPaths.add(args[nextArg]);
+        		  compiledFormList.add(args[nextArg]);
                 }
 			  } else {
 				  // A bare value is accepted only as "init filterName value". For example,
-				  // {"init","F1","X"} gives clsPaths=[X].
+				  // {"init","F1","X"} gives compiledFormList=[X].
 				  if (3 != args.length) {
                   throw new MatrixException("Unexpected arg: " + args[nextArg]);
 				  }
-				  clsPaths = Arrays.asList(new String[] { args[nextArg] });
+				  compiledFormList = Arrays.asList(new String[] { args[nextArg] });
               }
             }
     
-            if (null != clsPaths) {
-              if (clsPaths.isEmpty()) {
+            if (null != compiledFormList) {
+              if (compiledFormList.isEmpty()) {
                 throw new MatrixException("Unexpected binary arg without value");
               }
             }
 
-            result &= init(context, filterName, rootpaths, clsPaths);
+            result &= init(context, filterName, rootpaths, compiledFormList);
 
             // For QA: [method=DEBUG]
             if (_log.isLoggable(Level.FINER)) print(context, filterName);
@@ -118,13 +118,13 @@ public class ConfigFilterFactory_mxJPO
   private boolean init(Context context,
                        String filterName,
                        List<String> rootpaths,
-                       List<String> clsPaths)
+                       List<String> compiledFormList)
           throws Exception
   {
 	  if (_log.isLoggable(Level.FINER)) {
 		  _log.entering("ConfigFilterFactory_mxJPO",
 				  "init filterName=" + filterName + " - rootPathInstancesUUID=" + rootpaths + " - compiledFormList="
-						  + clsPaths);
+						  + compiledFormList);
 	  }
     MQLCommand cmd = new MQLCommand();
     cmd.open(context);
@@ -152,7 +152,7 @@ public class ConfigFilterFactory_mxJPO
 	  // && binds tighter than ||. The program-based filter is built when a
 	  // VPMCfgInstanceConfiguration exists or binary values are given. Otherwise "TRUE" lets every
 	  // relationship through without calling the program.
-	  if (0 != instanceConfigurationFound || null != clsPaths && !clsPaths.isEmpty()) {
+	  if (0 != instanceConfigurationFound || null != compiledFormList && !compiledFormList.isEmpty()) {
 		  where = new StringBuffer("escape execute[").append(_PRGM_NAME_CFGDYNFILTERING).append(" run ").append(filterName).append(" from.id id to.id ")
 				  .append("attribute\\[PLMInstance.V_hasConfigEffectivity\\] ")
 				  .append("interface\\[Effectivity Framework\\] ")
@@ -179,9 +179,9 @@ public class ConfigFilterFactory_mxJPO
       initArgs.add("rootpath");
 	    initArgs.addAll(rootpaths);
     }
-	  if (null != clsPaths && !clsPaths.isEmpty()) {
+	  if (null != compiledFormList && !compiledFormList.isEmpty()) {
       initArgs.add("binary");
-	    initArgs.addAll(clsPaths);
+	    initArgs.addAll(compiledFormList);
     }
     // One placeholder per argument. For example, [CfgDynFiltering, init, F, rootpath, a, b] gives
     // "execute program $1 $2 $3 $4 $5 $6;".
